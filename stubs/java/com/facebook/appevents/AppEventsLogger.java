@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Facebook SDK's app events logger: nothing is logged or sent.
+ */
+package com.facebook.appevents;
+
+import android.app.Application;
+
+public final class AppEventsLogger {
+
+    public static void activateApp(Application application) {
+    }
+}
