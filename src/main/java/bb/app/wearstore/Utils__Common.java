@@ -63,7 +63,7 @@ public class Utils__Common {
 
         // The activity must implement Task__Completed or the cast throws. The server reply is
         // delivered back to that activity.
-        new Async__PostRequest((Task__Completed) activity).execute("https://store-backend.example/wp-content/themes/store/app.php", json_params.toString());
+        new Async__PostRequest((Task__Completed) activity).execute(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("server", "https://store-backend.example/wp-content/themes/store/app.php"), json_params.toString());
     }
 
     // Получение размера

@@ -2,7 +2,6 @@ package bb.app.wearstore;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,19 +9,12 @@ import android.widget.TextView;
 import io.karim.MaterialTabs;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class GeneralTest {
+public class GeneralTest extends StoreTestBase {
 
     @Test
     public void launcherOpensSixTitledTabs() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("bb.app.wearstore");
-        Activity__General activity = Robolectric.buildActivity(Activity__General.class, launch).setup().get();
+        Activity__General activity = launchGeneral();
 
         ViewPager pager = activity.findViewById(R.id.tabs_pager);
         assertEquals(6, pager.getAdapter().getCount());
