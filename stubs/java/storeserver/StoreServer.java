@@ -47,6 +47,7 @@ public class StoreServer {
     private final Map<String, Integer> views = new HashMap<>();
     private final Map<String, Set<String>> likedBy = new HashMap<>();
     private final Map<String, String> users = new HashMap<>();
+    private final List<JSONObject> requests = new ArrayList<>();
 
     /** Reads dir/store.json and starts answering on 127.0.0.1:port (0 picks a free port). */
     public StoreServer(File dir, int port) throws IOException, JSONException {
@@ -69,6 +70,15 @@ public class StoreServer {
     /** The referrer recorded for a user's token, or null when no get_user came with it. */
     public synchronized String referrerOf(String token) {
         return users.get(token);
+    }
+
+    /** The requests that came with that key, oldest first. */
+    public synchronized List<JSONObject> requests(String key) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject request : requests) {
+            if (request.optString("key").equals(key)) found.add(request);
+        }
+        return found;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -118,6 +128,7 @@ public class StoreServer {
             } catch (JSONException e) {
                 params = new JSONObject();
             }
+            requests.add(params);
             String key = params.optString("key");
             reply.put("error", false).put("message", "").put("key", key);
             try {

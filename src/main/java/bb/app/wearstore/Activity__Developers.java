@@ -44,6 +44,7 @@ public class Activity__Developers extends AppCompatActivity implements Task__Com
     private String pn;
     private String token;
     private String did;
+    private String order_by;
     private String price;
 
     public static FragmentManager fm;
@@ -93,6 +94,8 @@ public class Activity__Developers extends AppCompatActivity implements Task__Com
 
         Intent i = getIntent();
         did = i.getStringExtra("did");
+        // "rating" from the top-rated list; sent with every page so all pages keep that order.
+        order_by = i.getStringExtra("order_by");
         if(i.hasExtra("record_position"))record_position = i.getIntExtra("record_position", -1);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -141,6 +144,7 @@ public class Activity__Developers extends AppCompatActivity implements Task__Com
             HashMap<String, String> params = new HashMap<>();
             params.put("key", "get_developers");
             params.put("page", apps_page + "");
+            params.put("order_by", order_by);
             Utils__Common.getServerData(activity, params);
         }
     }
@@ -169,6 +173,7 @@ public class Activity__Developers extends AppCompatActivity implements Task__Com
                     HashMap<String, String> params = new HashMap<>();
                     params.put("key", "get_developers");
                     params.put("page", apps_page + "");
+                    params.put("order_by", order_by);
                     Utils__Common.getServerData(activity, params);
 
                     loading = true;

@@ -1,8 +1,10 @@
 package bb.app.wearstore;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -13,7 +15,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -55,10 +59,31 @@ public abstract class StoreTestBase {
         fail("timed out waiting for " + what);
     }
 
+    /** Runs the main looper for a moment, for what should not happen. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 12; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
     protected static Activity__General launchGeneral() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("bb.app.wearstore");
         return Robolectric.buildActivity(Activity__General.class, launch).setup().get();
+    }
+
+    /** Opens the screen that from started last, with the intent it was started with. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Taps a row as a user would: on its view where it is laid out. */
+    protected static void click(AdapterView<?> list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
     }
 
     /** The view of the main screen's tab at position. */
@@ -66,6 +91,15 @@ public abstract class StoreTestBase {
         Fragment page = activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.tabs_pager + ":" + position);
         return page.getView();
+    }
+
+    /** The price button's text of every row. */
+    protected static Set<String> prices(AdapterView<?> list) {
+        Set<String> prices = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            prices.add(((TextView) list.getAdapter().getView(i, null, list).findViewWithTag("button_buy")).getText().toString());
+        }
+        return prices;
     }
 
     /** Each row's caption, as the list's adapter binds it. */

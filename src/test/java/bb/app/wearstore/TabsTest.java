@@ -9,14 +9,11 @@ import static org.junit.Assert.assertNull;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 public class TabsTest extends StoreTestBase {
@@ -27,15 +24,6 @@ public class TabsTest extends StoreTestBase {
 
     private static View progress(View tab, int panel) {
         return tab.findViewById(panel).findViewWithTag("panel_progress");
-    }
-
-    /** The price button's text of every row. */
-    private static Set<String> prices(AdapterView<?> list) {
-        Set<String> prices = new HashSet<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            prices.add(((TextView) list.getAdapter().getView(i, null, list).findViewWithTag("button_buy")).getText().toString());
-        }
-        return prices;
     }
 
     @Test
