@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -1265,7 +1266,12 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 		// Only results from request code 1 that return RESULT_OK are looked at.
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
 
-			if (intent.hasExtra("record_likes") && intent.hasExtra("record_position")) {}
+			if (intent.hasExtra("record_likes") && intent.hasExtra("record_position")) {
+
+				// The tapped cell, kept in last_clicked, gets the new like count.
+				TextView record_likes = (TextView) last_clicked.findViewWithTag("record_likes");
+				if (record_likes != null) record_likes.setText(intent.getStringExtra("record_likes"));
+			}
 		}
 	}
 

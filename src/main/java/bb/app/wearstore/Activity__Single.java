@@ -325,7 +325,7 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 							public void onClick(View v) {
 								// Opens the app's Play Store page with a referrer naming this
 								// store as the source.
-								String url = "https://play.google.com/store/apps/details?id=" + app_pn + "&referrer=utm_source=wearstore&utm_medium=android_app";
+								String url = Utils__Common.getStoreUrl(app_pn);
 
 								Intent i = new Intent(Intent.ACTION_VIEW);
 								i.setData(Uri.parse(url));
@@ -352,7 +352,7 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 							public void onClick(View v) {
 								Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
-								String url = "https://play.google.com/store/apps/details?id=" + app_pn + "&referrer=utm_source=wearstore&utm_medium=android_app";
+								String url = Utils__Common.getStoreUrl(app_pn);
 								String shareBody = "I recommend this app: \n" + url;
 								sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Android Wear Store");
 								sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
@@ -552,9 +552,8 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(activity, Activity__Image.class);
-					// Sends the page last reported by onPageSelected. This can differ from this
-					// item's position when a neighbouring page is tapped.
-					intent.putExtra("current_preview", current_preview);
+					// Sends this item's position, so the viewer opens at the tapped preview.
+					intent.putExtra("current_preview", position);
 					activity.startActivity(intent);
 				}
 			});

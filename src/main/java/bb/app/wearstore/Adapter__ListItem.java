@@ -113,7 +113,7 @@ public class Adapter__ListItem extends ArrayAdapter<ListItem__HashMap> {
         ViewHolder holder;
 
         // A key missing from the item yields null, and the matching widget is then left as it is.
-        String app_package = items.get(position).getItemParams("package");
+        final String app_package = items.get(position).getItemParams("package");
         String app_icon = items.get(position).getItemParams("icon");
         String app_price = items.get(position).getItemParams("price");
         String app_caption = items.get(position).getItemParams("caption");
@@ -205,7 +205,7 @@ public class Adapter__ListItem extends ArrayAdapter<ListItem__HashMap> {
             holder.button_buy.setText(Html.fromHtml(app_price));
             holder.button_buy.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-
+                    Utils__Common.doUrl(activity, new String[] {Utils__Common.getStoreUrl(app_package)});
                 }
             });
         }

@@ -85,6 +85,11 @@ public class Utils__Common {
         return dp;
     }
 
+    // The app's store page, with a referrer naming this store as the source
+    public static String getStoreUrl(String app_pn) {
+        return "https://play.google.com/store/apps/details?id=" + app_pn + "&referrer=utm_source=wearstore&utm_medium=android_app";
+    }
+
     // Действие по нажатию
     // Позвонить
     public static void doCall(Activity activity, String[] args) {
