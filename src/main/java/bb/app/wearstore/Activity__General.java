@@ -200,7 +200,7 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 							case 0: {
 								final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(android.content.Intent.EXTRA_EMAIL, "feedback@wearstore.example");
+								intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"feedback@wearstore.example"});
 								intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "From FWF app");
 								intent.putExtra(android.content.Intent.EXTRA_TEXT, "HI!");
 								startActivity(Intent.createChooser(intent, "Send Email"));
@@ -243,7 +243,7 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 		if (intent.hasExtra("fid")) {
 
 			Intent i = new Intent(this, Activity__Single.class);
-			i.putExtra("fid", intent.getStringExtra("fid"));
+			i.putExtra("app_id", intent.getStringExtra("fid"));
 			// Every child screen started for a result uses request code 1, which is the only code
 			// onActivityResult checks.
 			startActivityForResult(i, 1);
@@ -311,7 +311,7 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 
 							final ImageView banner = (ImageView) fv.findViewById(R.id.banner);
 							banner.setOnClickListener(new View.OnClickListener() {
-								public void onClick (View v) {}
+								public void onClick (View v) { doBannerAction(banner_action, banner_target); }
 							});
 							// The banner stays in its layout state until the image has loaded, and
 							// only a successful load makes it visible.
@@ -717,7 +717,7 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 
 							final ImageView banner = (ImageView) fv.findViewById(R.id.banner);
 							banner.setOnClickListener(new View.OnClickListener() {
-								public void onClick (View v) {}
+								public void onClick (View v) { doBannerAction(banner_action, banner_target); }
 							});
 							ImageLoader.getInstance().displayImage(banner_image, banner, options, new SimpleImageLoadingListener() {
 								public void onLoadingStarted (String imageUri, View view) {}
@@ -901,7 +901,7 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 
 							final ImageView banner = (ImageView) fv.findViewById(R.id.banner);
 							banner.setOnClickListener(new View.OnClickListener() {
-								public void onClick (View v) {}
+								public void onClick (View v) { doBannerAction(banner_action, banner_target); }
 							});
 							ImageLoader.getInstance().displayImage(banner_image, banner, options, new SimpleImageLoadingListener() {
 								public void onLoadingStarted (String imageUri, View view) {}
@@ -1272,6 +1272,21 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 				TextView record_likes = (TextView) last_clicked.findViewWithTag("record_likes");
 				if (record_likes != null) record_likes.setText(intent.getStringExtra("record_likes"));
 			}
+		}
+	}
+
+	/**
+	 * A banner's action names the Utils__Common method that a tap runs (doUrl or doCall), with
+	 * the banner's target as its one argument.
+	 */
+	private void doBannerAction (String action, String target) {
+
+		try {
+
+			Utils__Common.class.getMethod(action, Activity.class, String[].class).invoke(null, activity, new String[] {target});
+		} catch (ReflectiveOperationException e) {
+
+			e.printStackTrace();
 		}
 	}
 
