@@ -111,11 +111,7 @@ public class AppPageTest extends StoreTestBase {
 
     @Test
     public void likeFromACategoryCellShowsTheServersCountThere() throws Exception {
-        Activity__General general = launchGeneral();
-        AdapterView<?> categories = (AdapterView<?>) tab(general, 1).findViewWithTag("categories_list");
-        waitFor("categories", () -> categories.getAdapter() != null);
-        click(categories, 0);
-        Activity__Category category = next(general, Activity__Category.class);
+        Activity__Category category = openFirstCategory();
         AdapterView<?> grid = category.findViewById(R.id.apps_list);
         waitFor("the grid", () -> grid.getChildCount() > 1);
 

@@ -44,11 +44,7 @@ public class ListScreensTest extends StoreTestBase {
 
     @Test
     public void categoryRowPagesOnlyItsAppsUntilAnEmptyPageAndOpensAnApp() throws Exception {
-        Activity__General general = launchGeneral();
-        AdapterView<?> categories = (AdapterView<?>) tab(general, 1).findViewWithTag("categories_list");
-        waitFor("categories", () -> categories.getAdapter() != null);
-        click(categories, 0);
-        Activity__Category category = next(general, Activity__Category.class);
+        Activity__Category category = openFirstCategory();
         AbsListView grid = category.findViewById(R.id.apps_list);
 
         scrollThrough(category, grid, "get_category", 3);

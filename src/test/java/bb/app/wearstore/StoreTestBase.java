@@ -86,6 +86,15 @@ public abstract class StoreTestBase {
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
     }
 
+    /** Taps the first row of the main screen's categories tab and opens the category it starts. */
+    protected static Activity__Category openFirstCategory() throws InterruptedException {
+        Activity__General general = launchGeneral();
+        AdapterView<?> categories = (AdapterView<?>) tab(general, 1).findViewWithTag("categories_list");
+        waitFor("categories", () -> categories.getAdapter() != null);
+        click(categories, 0);
+        return next(general, Activity__Category.class);
+    }
+
     /** The view of the main screen's tab at position. */
     protected static View tab(Activity__General activity, int position) {
         Fragment page = activity.getSupportFragmentManager()
