@@ -470,8 +470,8 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 
 								@Override
 								public void onPageSelected(int position) {
-									// Remembered so a tap on a preview can say which page is
-									// showing.
+									// The page showing. A tap on a preview sends that preview's
+									// own position, not this one.
 									current_preview = position;
 								}
 
