@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.singleton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,7 +19,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 public class ListScreensTest extends StoreTestBase {
 
@@ -58,7 +58,7 @@ public class ListScreensTest extends StoreTestBase {
         assertEquals(3, server.requests("get_category").size());
 
         click(grid, 2);
-        Intent single = Shadows.shadowOf(category).getNextStartedActivity();
+        Intent single = shadowOf(category).getNextStartedActivity();
         assertEquals(Activity__Single.class.getName(), single.getComponent().getClassName());
         assertEquals("a2", single.getStringExtra("app_id"));
         assertEquals(2, single.getIntExtra("record_position", -1));

@@ -7,8 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
+import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -36,24 +35,13 @@ public class MainActionsTest extends StoreTestBase {
         assertEquals(asList(Intent.ACTION_DIAL, "tel:+15550100"), asList(call.getAction(), call.getDataString()));
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void feedbackEntryStartsAMailChooserWithTheAddress() throws Exception {
         Activity__General general = launchGeneral();
         general.findViewById(R.id.menu).performClick();
         settle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView entries = findList(popup.getContentView());
+        AdapterView<?> entries = findLists(popup.getContentView()).get(0);
         settle();
         entries.performItemClick(entries.getChildAt(0), 0, 0);
 

@@ -29,9 +29,11 @@ public class Start extends StoreTestBase {
     @Test
     public void start() throws Exception {
         Activity__General activity = launchGeneral();
+        List<List<AdapterView<?>>> tabLists = new ArrayList<>();
         List<AdapterView<?>> lists = new ArrayList<>();
         for (int position = 0; position < 6; position++) {
-            findLists(tab(activity, position), lists);
+            tabLists.add(findLists(tab(activity, position)));
+            lists.addAll(tabLists.get(position));
         }
         View banner = tab(activity, 0).findViewById(R.id.banner);
         waitFor("every tab's lists", () -> banner.getVisibility() == View.VISIBLE
@@ -41,9 +43,7 @@ public class Start extends StoreTestBase {
         ViewGroup titles = (ViewGroup) strip.getChildAt(0);
         for (int position = 0; position < 6; position++) {
             System.out.println("== " + ((TextView) titles.getChildAt(position)).getText());
-            List<AdapterView<?>> tabLists = new ArrayList<>();
-            findLists(tab(activity, position), tabLists);
-            for (AdapterView<?> list : tabLists) {
+            for (AdapterView<?> list : tabLists.get(position)) {
                 View panel = (View) list.getParent();
                 String name = panel.getId() == View.NO_ID ? String.valueOf(list.getTag())
                         : activity.getResources().getResourceEntryName(panel.getId());
@@ -61,15 +61,5 @@ public class Start extends StoreTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved " + png.getPath());
-    }
-
-    private static void findLists(View view, List<AdapterView<?>> lists) {
-        if (view instanceof AdapterView) {
-            lists.add((AdapterView<?>) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                findLists(((ViewGroup) view).getChildAt(i), lists);
-            }
-        }
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -109,6 +110,19 @@ public abstract class StoreTestBase {
             prices.add(((TextView) list.getAdapter().getView(i, null, list).findViewWithTag("button_buy")).getText().toString());
         }
         return prices;
+    }
+
+    /** Every list (AdapterView) within view, in layout order. */
+    protected static List<AdapterView<?>> findLists(View view) {
+        List<AdapterView<?>> lists = new ArrayList<>();
+        if (view instanceof AdapterView) {
+            lists.add((AdapterView<?>) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                lists.addAll(findLists(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return lists;
     }
 
     /** Each row's caption, as the list's adapter binds it. */
