@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class Activity__Category extends AppCompatActivity implements Task__Completed, AbsListView.OnScrollListener {
 
     private Activity a;
-    public static FragmentManager fm;
+    private FragmentManager fm;
     private SharedPreferences prefs;
     private String pn;
     private Resources res;
@@ -184,8 +184,8 @@ public class Activity__Category extends AppCompatActivity implements Task__Compl
             if (resultCode == this.RESULT_OK) {
                 if (intent.hasExtra("record_likes") && intent.hasExtra("record_position")) {
                    // The cell the user tapped gets the new like count, read from last_clicked
-                   // rather than from the returned position.
-                   if((TextView) last_clicked.findViewWithTag("record_likes") != null) ((TextView) last_clicked.findViewWithTag("record_likes")).setText(intent.getStringExtra("record_likes"));
+                   // rather than from the returned position. A screen recreated since the tap has none.
+                   if(last_clicked != null && (TextView) last_clicked.findViewWithTag("record_likes") != null) ((TextView) last_clicked.findViewWithTag("record_likes")).setText(intent.getStringExtra("record_likes"));
                 }
            }
         }
@@ -277,10 +277,12 @@ public class Activity__Category extends AppCompatActivity implements Task__Compl
                     } else { finish = true; more_progress.setVisibility(View.GONE); loading = false; }
 
                 }
-            }
+            } else if (loading) { --apps_page; more_progress.setVisibility(View.GONE); loading = false; }
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // A failed next page is asked for again on the next scroll to the end.
+            if (loading) { --apps_page; more_progress.setVisibility(View.GONE); loading = false; }
         }
     }
 

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class Activity__Developer extends AppCompatActivity implements Task__Completed, AbsListView.OnScrollListener {
 
     private Activity a;
-    public static FragmentManager fm;
+    private FragmentManager fm;
     private SharedPreferences prefs;
     private String pn;
     private Resources res;
@@ -179,9 +179,9 @@ public class Activity__Developer extends AppCompatActivity implements Task__Comp
         if (requestCode == 1) {
             if (resultCode == this.RESULT_OK) {
                 // Both extras must be present. The updated cell is last_clicked, not the returned
-                // position.
+                // position. A screen recreated since the tap has none.
                 if (intent.hasExtra("record_likes") && intent.hasExtra("record_position")) {
-                    ((TextView) last_clicked.findViewWithTag("record_likes")).setText(intent.getStringExtra("record_likes"));
+                    if (last_clicked != null && last_clicked.findViewWithTag("record_likes") != null) ((TextView) last_clicked.findViewWithTag("record_likes")).setText(intent.getStringExtra("record_likes"));
                 }
             }
         }
@@ -268,10 +268,12 @@ public class Activity__Developer extends AppCompatActivity implements Task__Comp
                     } else { finish = true; more_progress.setVisibility(View.GONE); loading = false; }
 
                 }
-            }
+            } else if (loading) { --apps_page; more_progress.setVisibility(View.GONE); loading = false; }
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // A failed next page is asked for again on the next scroll to the end.
+            if (loading) { --apps_page; more_progress.setVisibility(View.GONE); loading = false; }
         }
     }
 

@@ -47,7 +47,7 @@ public class Activity__Developers extends AppCompatActivity implements Task__Com
     private String order_by;
     private String price;
 
-    public static FragmentManager fm;
+    private FragmentManager fm;
     private Resources res;
     private DisplayImageOptions options;
     private SharedPreferences prefs;
@@ -277,9 +277,19 @@ public class Activity__Developers extends AppCompatActivity implements Task__Com
                         loading = false;
                     }
                 }
+            } else if (loading) {
+                apps_page--;
+                more_progress.setVisibility(View.GONE);
+                loading = false;
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // A failed next page is asked for again on the next scroll to the end.
+            if (loading) {
+                apps_page--;
+                more_progress.setVisibility(View.GONE);
+                loading = false;
+            }
         }
     }
 }

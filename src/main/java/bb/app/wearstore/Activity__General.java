@@ -118,6 +118,14 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 		YandexMetrica.onPauseActivity(this);
 	}
 
+	protected void onDestroy () {
+
+		// Registered in onCreate while no token is stored. Unregistering one that never was does
+		// nothing.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onCreate (Bundle savedInstanceState) {
 
@@ -1268,8 +1276,9 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 
 			if (intent.hasExtra("record_likes") && intent.hasExtra("record_position")) {
 
-				// The tapped cell, kept in last_clicked, gets the new like count.
-				TextView record_likes = (TextView) last_clicked.findViewWithTag("record_likes");
+				// The tapped cell, kept in last_clicked, gets the new like count. A screen recreated
+				// since the tap has none.
+				TextView record_likes = last_clicked == null ? null : (TextView) last_clicked.findViewWithTag("record_likes");
 				if (record_likes != null) record_likes.setText(intent.getStringExtra("record_likes"));
 			}
 		}

@@ -26,7 +26,7 @@ public class Activity__Image extends AppCompatActivity implements Task__Complete
     private Activity activity;
     private String pn;
 
-    public static FragmentManager fm;
+    private FragmentManager fm;
     private Resources res;
     private SharedPreferences prefs;
     private Set<String> medias_likes;

@@ -89,7 +89,7 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 
 	private SharedPreferences prefs;
 	private Set<String> current_user_liked;
-	public static FragmentManager fm;
+	private FragmentManager fm;
 	private MaterialRippleLayout developer_row, designer_row;
 
 	private LinearLayout designer_stats;
@@ -102,6 +102,7 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 	public static ViewPager slider_pager;
 
 	public static ArrayList<ListItem__HashMap> previews;
+	private ArrayList<ListItem__HashMap> app_previews;
 
 	private int current_preview = 0;
 
@@ -131,7 +132,8 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		token = prefs.getString("token", "");
-		current_user_liked = prefs.getStringSet("current_user_liked", new HashSet<String>());
+		// A copy, since the set that getStringSet returns must not be changed and stored back.
+		current_user_liked = new HashSet<String>(prefs.getStringSet("current_user_liked", new HashSet<String>()));
 
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(activity).build();
 		ImageLoader.getInstance().init(config);
@@ -431,9 +433,9 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 						}
 
 						if(j_previews != null){
-							// previews is static, so it is replaced on every load and shared by
-							// the whole class rather than one instance.
-							previews = new ArrayList();
+							// This page's own list. The static previews is pointed at it when a
+							// preview is tapped, since Activity__Image reads it from there.
+							app_previews = new ArrayList();
 							// "previews" is an object keyed "1" to "n", not an array. Keys must
 							// run without gaps from 1, e.g. 3 previews keyed "1", "2", "3", or
 							// getJSONObject throws for the missing key.
@@ -452,7 +454,7 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 										e.printStackTrace();
 									}
 								}
-								previews.add(new ListItem__HashMap(fs));
+								app_previews.add(new ListItem__HashMap(fs));
 							}
 
 							ViewPager pager = mContainer.getViewPager();
@@ -522,14 +524,14 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 	}
 
 	/**
-	 * Builds one ImageView per entry in previews. A tap opens Activity__Image.
+	 * Builds one ImageView per entry in app_previews. A tap opens Activity__Image.
 	 */
 	private class MyPagerAdapter extends PagerAdapter {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			ImageView v = new ImageView(Activity__Single.this);
-			ImageLoader.getInstance().displayImage(previews.get(position).getItemParams("image"), v, options, new SimpleImageLoadingListener() {
+			ImageLoader.getInstance().displayImage(app_previews.get(position).getItemParams("image"), v, options, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
 				}
@@ -554,6 +556,7 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 					Intent intent = new Intent(activity, Activity__Image.class);
 					// Sends this item's position, so the viewer opens at the tapped preview.
 					intent.putExtra("current_preview", position);
+					previews = app_previews;
 					activity.startActivity(intent);
 				}
 			});
@@ -569,7 +572,7 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 
 		@Override
 		public int getCount() {
-			return previews.size();
+			return app_previews.size();
 		}
 
 		@Override
@@ -583,8 +586,8 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 		public float getPageWidth(int position) {
 			// width and height must be integer text, e.g. "320" and "640", which gives a page
 			// width of 0.5.
-			int w = Integer.parseInt(previews.get(position).getItemParams("width"));
-			int h = Integer.parseInt(previews.get(position).getItemParams("height"));
+			int w = Integer.parseInt(app_previews.get(position).getItemParams("width"));
+			int h = Integer.parseInt(app_previews.get(position).getItemParams("height"));
 			float c = (float)w/(float)h;
 			float f = c*Utils__Common.dpToPx(200, activity);
 			return c;

@@ -112,7 +112,8 @@ public class Adapter__ListItem extends ArrayAdapter<ListItem__HashMap> {
     public View getView (final int position, View rootView, ViewGroup parent) {
         ViewHolder holder;
 
-        // A key missing from the item yields null, and the matching widget is then left as it is.
+        // A key missing from the item yields null, and the matching widget is then hidden, since a
+        // recycled row still shows the previous item's values.
         final String app_package = items.get(position).getItemParams("package");
         String app_icon = items.get(position).getItemParams("icon");
         String app_price = items.get(position).getItemParams("price");
@@ -179,26 +180,26 @@ public class Adapter__ListItem extends ArrayAdapter<ListItem__HashMap> {
                     }
                 }
             );
-        }
+        } else { holder.preview.setVisibility(View.GONE); }
 
         if (app_caption != null) {
             holder.caption.setVisibility(View.VISIBLE);
             // Caption, description and price are parsed as HTML, so markup in the server data is
             // rendered.
             holder.caption.setText(Html.fromHtml(app_caption));
-        }
+        } else { holder.caption.setVisibility(View.GONE); }
 
         if (app_description != null) {
             holder.description.setVisibility(View.VISIBLE);
             holder.description.setText(Html.fromHtml(app_description));
-        }
+        } else { holder.description.setVisibility(View.GONE); }
 
         if (app_rating != null) {
             holder.rating_bar.setVisibility(View.VISIBLE);
 
             // rating_stars must parse as a float, such as "4.5".
             holder.rating_bar.setRating(Float.parseFloat(app_rating));
-        }
+        } else { holder.rating_bar.setVisibility(View.GONE); }
 
         if (app_price != null) {
             holder.button_buy.setVisibility(View.VISIBLE);
@@ -208,7 +209,7 @@ public class Adapter__ListItem extends ArrayAdapter<ListItem__HashMap> {
                     Utils__Common.doUrl(activity, new String[] {Utils__Common.getStoreUrl(app_package)});
                 }
             });
-        }
+        } else { holder.button_buy.setVisibility(View.GONE); }
 
         return rootView;
     }

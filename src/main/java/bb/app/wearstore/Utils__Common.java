@@ -124,10 +124,10 @@ public class Utils__Common {
         int height_start = dpToPx(168, context);
         int height_finish = dpToPx(50, context);
 
-        // Below the threshold, height drops by half a pixel per pixel scrolled, minus
-        // height_finish. At 2 px per dp and position 100, that is 336 - 50 - 100 = 186.
+        // Below the threshold, height drops by half a pixel per pixel scrolled, but not below
+        // height_finish. At 2 px per dp and position 100, that is 336 - 50 = 286.
         if (position < scroll_finish) {
-            return (float) (height_start - position / 2 - height_finish);
+            return (float) Math.max(height_start - position / 2, height_finish);
         } else {
             return (float) (height_finish);
         }

@@ -15,6 +15,11 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +37,14 @@ public class AppPageTest extends StoreTestBase {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /** A list of the main screen's home tab, once it is filled. */
@@ -94,9 +107,12 @@ public class AppPageTest extends StoreTestBase {
         data.findViewWithTag("button_like").performClick();
         waitFor("the like", () -> text(data, "app_likes").equals(likes));
 
-        JSONObject request = server.requests("toggle_like").get(0);
+        List<JSONObject> requests = server.requests("toggle_like");
+        JSONObject request = requests.get(requests.size() - 1);
         assertEquals(asList("token-7", appId, "true"), asList(request.getString("token"), request.getString("app_id"), request.getString("value")));
         assertEquals(View.GONE, data.findViewWithTag("button_like").getVisibility());
+        File stored = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs/bb.app.wearstore_preferences.xml");
+        waitFor("the like on disk", () -> read(stored).contains("<string>" + appId + "</string>"));
         ShadowActivity result = shadowOf(single);
         assertEquals(Activity.RESULT_OK, result.getResultCode());
         assertEquals(likes, result.getResultIntent().getStringExtra("record_likes"));
@@ -122,6 +138,7 @@ public class AppPageTest extends StoreTestBase {
     public void likeFromAMainScreenListShowsTheServersCountThere() throws Exception {
         Activity__General general = launchGeneral();
         likeAndReturn(general, homeList(general, R.id.most_liked), 0, "a9", "91");
+        likeAndReturn(general, homeList(general, R.id.recently_added), 0, "a5", "23");
     }
 
     @Test
@@ -130,6 +147,11 @@ public class AppPageTest extends StoreTestBase {
         Activity__Single pulse = openApp(general, homeList(general, R.id.most_liked), 1);
         ViewPager previews = ((PagerContainer) pulse.findViewById(R.id.pager_container)).getViewPager();
         waitFor("the previews", () -> previews.getChildCount() > 1);
+        // Another app's page opened over this one leaves this page its own previews.
+        Activity__Single run = Robolectric.buildActivity(Activity__Single.class,
+                new Intent(pulse, Activity__Single.class).putExtra("app_id", "a3")).setup().get();
+        waitFor("the other page", () -> run.findViewById(R.id.sv).getVisibility() == View.VISIBLE);
+        assertEquals(3, previews.getAdapter().getCount());
 
         previews.getChildAt(1).performClick();
         Activity__Image viewer = next(pulse, Activity__Image.class);
@@ -145,6 +167,18 @@ public class AppPageTest extends StoreTestBase {
         }
         viewer.findViewById(R.id.do_back).performClick();
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void scrolledHeightShrinksSteadilyToItsFinish() {
+        int finish = Utils__Common.dpToPx(50, RuntimeEnvironment.getApplication());
+        float height = Utils__Common.getHeightForView(0, RuntimeEnvironment.getApplication());
+        for (int position = 1; position <= Utils__Common.dpToPx(300, RuntimeEnvironment.getApplication()); position++) {
+            float next = Utils__Common.getHeightForView(position, RuntimeEnvironment.getApplication());
+            assertTrue("at " + position, next <= height && next >= height - 1 && next >= finish);
+            height = next;
+        }
+        assertEquals(finish, height, 0f);
     }
 
     @Test

@@ -14,11 +14,13 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class ListScreensTest extends StoreTestBase {
 
@@ -103,5 +105,61 @@ public class ListScreensTest extends StoreTestBase {
         assertEquals("Northwind Labs", caption(developer));
         assertEquals(asList("Run Coach", "Step Counter"), captions(apps));
         assertEquals(singleton("d1"), new HashSet<>(sent(server.requests("get_developer"), "did")));
+    }
+
+    /**
+     * After an error reply to a next page, the next scroll to the end asks for that page again. The
+     * screen is never laid out, so only the scrolls here ask for pages.
+     */
+    private <T extends Activity & Task__Completed & AbsListView.OnScrollListener> void retriesAFailedPage(
+            Class<T> type, Intent intent, int list, String key) throws InterruptedException {
+        T screen = Robolectric.buildActivity(type, intent).create().start().resume().get();
+        AbsListView view = screen.findViewById(list);
+        waitFor("the first page of " + key, () -> view.getAdapter().getCount() > 0);
+        int count = view.getAdapter().getCount();
+        screen.onScroll(view, 0, count, count);
+        screen.onTaskComplete("{\"error\": true, \"message\": \"Try again later\", \"key\": \"" + key + "\"}");
+        assertEquals(View.GONE, screen.findViewById(R.id.more_progress).getVisibility());
+        screen.onScroll(view, 0, count, count);
+        waitFor("the second ask for page 2", () -> server.requests(key).size() == 3);
+        assertEquals(asList("1", "2", "2"), sent(server.requests(key), "page"));
+    }
+
+    @Test
+    public void listScreensAskForAFailedPageAgain() throws Exception {
+        retriesAFailedPage(Activity__Category.class, new Intent().putExtra("cid", "c1"), R.id.apps_list, "get_category");
+        retriesAFailedPage(Activity__Developers.class, new Intent().putExtra("order_by", "rating"), R.id.developers_list, "get_developers");
+        retriesAFailedPage(Activity__Developer.class, new Intent().putExtra("did", "d1"), R.id.apps_list, "get_developer");
+    }
+
+    @Test
+    public void screensRecreatedWhileAnAppPageWasOpenTakeItsLikes() {
+        Intent likes = new Intent().putExtra("record_likes", "13").putExtra("record_position", 0);
+        launchGeneral().onActivityResult(1, Activity.RESULT_OK, likes);
+        Robolectric.buildActivity(Activity__Category.class, new Intent().putExtra("cid", "c1"))
+                .setup().get().onActivityResult(1, Activity.RESULT_OK, likes);
+        Robolectric.buildActivity(Activity__Developer.class, new Intent().putExtra("did", "d1"))
+                .setup().get().onActivityResult(1, Activity.RESULT_OK, likes);
+    }
+
+    @Test
+    public void aRecycledRowHidesWhatItsNewItemLacks() {
+        HashMap<String, String> app = new HashMap<>();
+        app.put("icon", server.url() + "img/icon.png");
+        app.put("caption", "Run Coach");
+        app.put("description", "Voice cues for your runs.");
+        app.put("rating_stars", "3.8");
+        app.put("price", "Free");
+        HashMap<String, String> bare = new HashMap<>();
+        bare.put("id", "c9");
+        ArrayList<ListItem__HashMap> items = new ArrayList<>(asList(new ListItem__HashMap(app), new ListItem__HashMap(bare)));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Adapter__ListItem adapter = new Adapter__ListItem(screen, items, R.layout.listitem__cell_middle, "get_category");
+
+        View row = adapter.getView(0, null, null);
+        assertEquals(row, adapter.getView(1, row, null));
+        for (String tag : asList("preview", "caption", "description", "rating", "button_buy")) {
+            assertEquals(tag, View.GONE, row.findViewWithTag(tag).getVisibility());
+        }
     }
 }
