@@ -277,13 +277,14 @@ public class Activity__Category extends AppCompatActivity implements Task__Compl
                     } else { finish = true; more_progress.setVisibility(View.GONE); loading = false; }
 
                 }
-            } else if (loading) { --apps_page; more_progress.setVisibility(View.GONE); loading = false; }
+            }
 
         } catch (JSONException e) {
             e.printStackTrace();
-            // A failed next page is asked for again on the next scroll to the end.
-            if (loading) { --apps_page; more_progress.setVisibility(View.GONE); loading = false; }
         }
+        // Still loading means the next page did not arrive (an error reply or a bad one), so the
+        // next scroll to the end asks for it again.
+        if (loading) { --apps_page; more_progress.setVisibility(View.GONE); loading = false; }
     }
 
 }
