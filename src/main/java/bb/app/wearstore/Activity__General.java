@@ -402,7 +402,6 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 									// position indexes apps directly, so the adapter must show the
 									// items in list order.
 									String app_id = apps.get(position).getItemParams("id");
-									String app_package = apps.get(position).getItemParams("package");
 
 									Intent i = new Intent(activity, Activity__Single.class);
 									i.putExtra("app_id", app_id);
@@ -421,7 +420,7 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 							panel_progress.setVisibility(View.GONE);
 							apps_list.setVisibility(View.VISIBLE);
 							// The offset is 0..499 ms, since nextInt(500) never returns 500.
-							fade_in.setStartOffset(new Random().nextInt(500 - 0) + 0);
+							fade_in.setStartOffset(new Random().nextInt(500));
 							// fade_in is a single animation object shared by every panel, and
 							// setFillAfter keeps each list at full opacity once it has run.
 							apps_list.setAnimation(fade_in);
@@ -480,7 +479,6 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 								public void onItemClick (AdapterView<?> arg0, View v, int position, long arg3) {
 
 									String app_id = apps.get(position).getItemParams("id");
-									String app_package = apps.get(position).getItemParams("package");
 
 									Intent i = new Intent(activity, Activity__Single.class);
 									i.putExtra("app_id", app_id);
@@ -494,7 +492,7 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 
 							panel_progress.setVisibility(View.GONE);
 							apps_list.setVisibility(View.VISIBLE);
-							fade_in.setStartOffset(new Random().nextInt(500 - 0) + 0);
+							fade_in.setStartOffset(new Random().nextInt(500));
 							apps_list.setAnimation(fade_in);
 						}
 
@@ -551,7 +549,6 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 								public void onItemClick (AdapterView<?> arg0, View v, int position, long arg3) {
 
 									String app_id = apps.get(position).getItemParams("id");
-									String app_package = apps.get(position).getItemParams("package");
 
 									Intent i = new Intent(activity, Activity__Single.class);
 									i.putExtra("app_id", app_id);
@@ -565,7 +562,7 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 
 							panel_progress.setVisibility(View.GONE);
 							apps_list.setVisibility(View.VISIBLE);
-							fade_in.setStartOffset(new Random().nextInt(500 - 0) + 0);
+							fade_in.setStartOffset(new Random().nextInt(500));
 							apps_list.setAnimation(fade_in);
 						}
 					}
@@ -791,7 +788,6 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 								public void onItemClick (AdapterView<?> arg0, View v, int position, long arg3) {
 
 									String app_id = apps.get(position).getItemParams("id");
-									String app_package = apps.get(position).getItemParams("package");
 
 									Intent i = new Intent(activity, Activity__Single.class);
 									i.putExtra("app_id", app_id);
@@ -805,7 +801,7 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 
 							panel_progress.setVisibility(View.GONE);
 							apps_list.setVisibility(View.VISIBLE);
-							fade_in.setStartOffset(new Random().nextInt(500 - 0) + 0);
+							fade_in.setStartOffset(new Random().nextInt(500));
 							apps_list.setAnimation(fade_in);
 						}
 
@@ -862,7 +858,6 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 								public void onItemClick (AdapterView<?> arg0, View v, int position, long arg3) {
 
 									String app_id = apps.get(position).getItemParams("id");
-									String app_package = apps.get(position).getItemParams("package");
 
 									Intent i = new Intent(activity, Activity__Single.class);
 									i.putExtra("app_id", app_id);
@@ -876,7 +871,7 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 
 							panel_progress.setVisibility(View.GONE);
 							apps_list.setVisibility(View.VISIBLE);
-							fade_in.setStartOffset(new Random().nextInt(500 - 0) + 0);
+							fade_in.setStartOffset(new Random().nextInt(500));
 							apps_list.setAnimation(fade_in);
 						}
 					}
@@ -975,7 +970,6 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 								public void onItemClick (AdapterView<?> arg0, View v, int position, long arg3) {
 
 									String app_id = apps.get(position).getItemParams("id");
-									String app_package = apps.get(position).getItemParams("package");
 
 									Intent i = new Intent(activity, Activity__Single.class);
 									i.putExtra("app_id", app_id);
@@ -989,7 +983,7 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 
 							panel_progress.setVisibility(View.GONE);
 							apps_list.setVisibility(View.VISIBLE);
-							fade_in.setStartOffset(new Random().nextInt(500 - 0) + 0);
+							fade_in.setStartOffset(new Random().nextInt(500));
 							apps_list.setAnimation(fade_in);
 						}
 
@@ -1046,7 +1040,6 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 								public void onItemClick (AdapterView<?> arg0, View v, int position, long arg3) {
 
 									String app_id = apps.get(position).getItemParams("id");
-									String app_package = apps.get(position).getItemParams("package");
 
 									Intent i = new Intent(activity, Activity__Single.class);
 									i.putExtra("app_id", app_id);
@@ -1060,7 +1053,7 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 
 							panel_progress.setVisibility(View.GONE);
 							apps_list.setVisibility(View.VISIBLE);
-							fade_in.setStartOffset(new Random().nextInt(500 - 0) + 0);
+							fade_in.setStartOffset(new Random().nextInt(500));
 							apps_list.setAnimation(fade_in);
 						}
 					}
@@ -1149,7 +1142,7 @@ public class Activity__General extends AppCompatActivity implements Task__Comple
 
 							panel_progress.setVisibility(View.GONE);
 							developers_list.setVisibility(View.VISIBLE);
-							fade_in.setStartOffset(new Random().nextInt(500 - 0) + 0);
+							fade_in.setStartOffset(new Random().nextInt(500));
 							developers_list.setAnimation(fade_in);
 						}
 					}
