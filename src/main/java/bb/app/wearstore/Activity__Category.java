@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class Activity__Category extends AppCompatActivity implements Task__Completed, AbsListView.OnScrollListener {
 
-    private Activity a;
+    private Activity activity;
     private FragmentManager fm;
     private SharedPreferences prefs;
     private String pn;
@@ -72,8 +72,7 @@ public class Activity__Category extends AppCompatActivity implements Task__Compl
     private ArrayList<ListItem__HashMap> apps = new ArrayList<ListItem__HashMap>();
 
     private Boolean loading = false;
-    private Integer
-            apps_page = 1;
+    private Integer apps_page = 1;
     private Boolean finish = false;
 
     public static HashMap<String, RoundedBitmapDrawable[]> loaded_bitmaps = new HashMap<String, RoundedBitmapDrawable[]>();
@@ -82,9 +81,9 @@ public class Activity__Category extends AppCompatActivity implements Task__Compl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a = this;
-        res = a.getResources();
-        pn = a.getPackageName();
+        activity = this;
+        res = activity.getResources();
+        pn = activity.getPackageName();
         fm = getSupportFragmentManager();
 
         Intent i = getIntent();
@@ -93,7 +92,7 @@ public class Activity__Category extends AppCompatActivity implements Task__Compl
         // Stays -1 when the caller passes no position.
         if(i.hasExtra("record_position")) record_position = i.getIntExtra("record_position", -1);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(a);
+        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         token = prefs.getString("token", "");
         current_user_followed = prefs.getStringSet("current_user_followed", new HashSet<String>());
         // Fades from transparent to opaque over 500 ms, and fill-after keeps the grid opaque once
@@ -102,7 +101,7 @@ public class Activity__Category extends AppCompatActivity implements Task__Compl
         fade_in.setDuration(500);
         fade_in.setFillAfter(true);
 
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(a).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(activity).build();
         ImageLoader.getInstance().init(config);
 
         // Every image state uses the same empty drawable. RGB_565 stores 2 bytes per pixel instead
@@ -124,10 +123,10 @@ public class Activity__Category extends AppCompatActivity implements Task__Compl
         panel_progress = (ProgressBar) findViewById(R.id.panel_progress);
         more_progress = (RelativeLayout) findViewById(R.id.more_progress);
 
-        adapter__list_item = new Adapter__ListItem(a, apps, R.layout.listitem__cell_middle, "get_category");
+        adapter__list_item = new Adapter__ListItem(activity, apps, R.layout.listitem__cell_middle, "get_category");
         apps_list.setAdapter(adapter__list_item);
         // Converted from dp so the top gap has the same physical size at every screen density.
-        apps_list.setPadding(0, Utils__Common.dpToPx(60, a), 0, 0);
+        apps_list.setPadding(0, Utils__Common.dpToPx(60, activity), 0, 0);
         apps_list.setOnScrollListener(this);
 
         rl.setAlpha(1);
@@ -143,7 +142,7 @@ public class Activity__Category extends AppCompatActivity implements Task__Compl
             params.put("cid", cid);
             params.put("price", price);
             params.put("page", apps_page + "");
-            Utils__Common.getServerData(a, params);
+            Utils__Common.getServerData(activity, params);
         }
     }
 
@@ -170,7 +169,7 @@ public class Activity__Category extends AppCompatActivity implements Task__Compl
                     params.put("cid", cid);
                     params.put("price", price);
                     params.put("page", apps_page + "");
-                    Utils__Common.getServerData(a, params);
+                    Utils__Common.getServerData(activity, params);
                     loading = true;
                 }
             }
@@ -181,11 +180,11 @@ public class Activity__Category extends AppCompatActivity implements Task__Compl
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 1 matches startActivityForResult in the item click listener.
         if (requestCode == 1) {
-            if (resultCode == this.RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 if (intent.hasExtra("record_likes") && intent.hasExtra("record_position")) {
                    // The cell the user tapped gets the new like count, read from last_clicked
                    // rather than from the returned position. A screen recreated since the tap has none.
-                   if(last_clicked != null && (TextView) last_clicked.findViewWithTag("record_likes") != null) ((TextView) last_clicked.findViewWithTag("record_likes")).setText(intent.getStringExtra("record_likes"));
+                   if(last_clicked != null && last_clicked.findViewWithTag("record_likes") != null) ((TextView) last_clicked.findViewWithTag("record_likes")).setText(intent.getStringExtra("record_likes"));
                 }
            }
         }
@@ -203,7 +202,7 @@ public class Activity__Category extends AppCompatActivity implements Task__Compl
             String key = jo.getString("key");
 
             // An empty message shows no toast.
-            if(!message.equals("")) Toast.makeText(a, message, Toast.LENGTH_SHORT).show();
+            if(!message.equals("")) Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 
             if(!error) {
                 // Responses carrying any other key are ignored.
@@ -251,9 +250,8 @@ public class Activity__Category extends AppCompatActivity implements Task__Compl
                             public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
 
                                 String app_id = apps.get(position).getItemParams("id");
-                                apps.get(position).getItemParams("package");
 
-                                Intent i = new Intent(a, Activity__Single.class);
+                                Intent i = new Intent(activity, Activity__Single.class);
                                 i.putExtra("app_id", app_id);
                                 i.putExtra("record_position", position);
 

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class Activity__Developer extends AppCompatActivity implements Task__Completed, AbsListView.OnScrollListener {
 
-    private Activity a;
+    private Activity activity;
     private FragmentManager fm;
     private SharedPreferences prefs;
     private String pn;
@@ -81,9 +81,9 @@ public class Activity__Developer extends AppCompatActivity implements Task__Comp
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a = this;
-        res = a.getResources();
-        pn = a.getPackageName();
+        activity = this;
+        res = activity.getResources();
+        pn = activity.getPackageName();
         fm = getSupportFragmentManager();
 
         Intent i = getIntent();
@@ -91,7 +91,7 @@ public class Activity__Developer extends AppCompatActivity implements Task__Comp
         // Stays -1 unless the caller supplies a position.
         if(i.hasExtra("record_position")) record_position = i.getIntExtra("record_position", -1);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(a);
+        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         token = prefs.getString("token", "");
         current_user_followed = prefs.getStringSet("current_user_followed", new HashSet<String>());
         // A 500 ms fade-in. Fill-after keeps the grid opaque once it finishes.
@@ -99,7 +99,7 @@ public class Activity__Developer extends AppCompatActivity implements Task__Comp
         fade_in.setDuration(500);
         fade_in.setFillAfter(true);
 
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(a).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(activity).build();
         ImageLoader.getInstance().init(config);
 
         // The empty drawable stands in while loading, for an empty URI and on failure. RGB_565
@@ -122,10 +122,10 @@ public class Activity__Developer extends AppCompatActivity implements Task__Comp
         panel_progress = (ProgressBar) findViewById(R.id.panel_progress);
         more_progress = (RelativeLayout) findViewById(R.id.more_progress);
 
-        adapter__list_item = new Adapter__ListItem(a, apps, R.layout.listitem__cell_middle, "get_category");
+        adapter__list_item = new Adapter__ListItem(activity, apps, R.layout.listitem__cell_middle, "get_category");
         apps_list.setAdapter(adapter__list_item);
         // Converted from dp so the gap is the same physical size on every density.
-        apps_list.setPadding(0, Utils__Common.dpToPx(60, a), 0, 0);
+        apps_list.setPadding(0, Utils__Common.dpToPx(60, activity), 0, 0);
         apps_list.setOnScrollListener(this);
 
         rl.setAlpha(1);
@@ -140,7 +140,7 @@ public class Activity__Developer extends AppCompatActivity implements Task__Comp
             params.put("key", "get_developer");
             params.put("did", did);
             params.put("page", apps_page + "");
-            Utils__Common.getServerData(a, params);
+            Utils__Common.getServerData(activity, params);
         }
     }
 
@@ -166,7 +166,7 @@ public class Activity__Developer extends AppCompatActivity implements Task__Comp
                     params.put("key", "get_developer");
                     params.put("did", did);
                     params.put("page", apps_page + "");
-                    Utils__Common.getServerData(a, params);
+                    Utils__Common.getServerData(activity, params);
                     loading = true;
                 }
             }
@@ -177,7 +177,7 @@ public class Activity__Developer extends AppCompatActivity implements Task__Comp
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 1 is the request code used when a cell is opened.
         if (requestCode == 1) {
-            if (resultCode == this.RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 // Both extras must be present. The updated cell is last_clicked, not the returned
                 // position. A screen recreated since the tap has none.
                 if (intent.hasExtra("record_likes") && intent.hasExtra("record_position")) {
@@ -198,7 +198,7 @@ public class Activity__Developer extends AppCompatActivity implements Task__Comp
             String message = jo.getString("message");
             String key = jo.getString("key");
 
-            if(!message.equals("")) Toast.makeText(a, message, Toast.LENGTH_SHORT).show();
+            if(!message.equals("")) Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 
             if(!error) {
                 // Responses for other keys are ignored.
@@ -244,9 +244,8 @@ public class Activity__Developer extends AppCompatActivity implements Task__Comp
                             @Override
                             public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
                                 String app_id = apps.get(position).getItemParams("id");
-                                apps.get(position).getItemParams("package");
 
-                                Intent i = new Intent(a, Activity__Single.class);
+                                Intent i = new Intent(activity, Activity__Single.class);
                                 i.putExtra("app_id", app_id);
                                 i.putExtra("record_position", position);
                                 startActivityForResult(i, 1);

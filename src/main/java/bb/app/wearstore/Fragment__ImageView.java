@@ -24,7 +24,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
  * Shows one image whose link comes from the "image" argument, with a progress bar while it loads.
  */
 public class Fragment__ImageView extends Fragment {
-    private Activity a;
+    private Activity activity;
     private DisplayImageOptions options;
 
     private Bundle fragment_arguments;
@@ -42,13 +42,13 @@ public class Fragment__ImageView extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a = getActivity();
+        activity = getActivity();
 
-        res = a.getResources();
-        pn = a.getPackageName();
+        res = activity.getResources();
+        pn = activity.getPackageName();
 
         // UniversalImageLoader
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(a).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(activity).build();
         // This runs each time a fragment is created. The singleton keeps its first configuration,
         // so later calls change nothing.
         ImageLoader.getInstance().init(config);
@@ -66,7 +66,7 @@ public class Fragment__ImageView extends Fragment {
                 .build();
 
         // Screen width in pixels, e.g. 1080 on a 1080x1920 display.
-        Display display = a.getWindowManager().getDefaultDisplay();
+        Display display = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
 
