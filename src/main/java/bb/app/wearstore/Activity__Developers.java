@@ -190,8 +190,7 @@ public class Activity__Developers extends AppCompatActivity implements Task__Com
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 if (intent.hasExtra("record_likes") && intent.hasExtra("record_position")) {
-                    TextView record_likes;
-                    record_likes = (TextView) last_clicked.findViewWithTag("record_likes");
+                    TextView record_likes = (TextView) last_clicked.findViewWithTag("record_likes");
                     record_likes.setText(intent.getStringExtra("record_likes"));
                 }
             }
@@ -201,9 +200,8 @@ public class Activity__Developers extends AppCompatActivity implements Task__Com
 
     @Override
     public void onTaskComplete(String result) {
-        JSONObject jo = null;
         try {
-            jo = new JSONObject(result);
+            JSONObject jo = new JSONObject(result);
             Boolean error = jo.getBoolean("error");
             String message = jo.getString("message");
             String key = jo.getString("key");
@@ -242,8 +240,7 @@ public class Activity__Developers extends AppCompatActivity implements Task__Com
                                     e.printStackTrace();
                                 }
                             }
-                            final ListItem__HashMap listitem__hashmap = new ListItem__HashMap(fs);
-                            developers.add(listitem__hashmap);
+                            developers.add(new ListItem__HashMap(fs));
                         }
 
                         // The listener is set again on every page. Its position indexes

@@ -105,9 +105,8 @@ public class Activity__Image extends AppCompatActivity implements Task__Complete
 
     @Override
     public void onTaskComplete(String result) {
-        JSONObject jo = null;
         try {
-            jo = new JSONObject(result);
+            JSONObject jo = new JSONObject(result);
             Boolean error = jo.getBoolean("error");
             String message = jo.getString("message");
             // Only checks that "key" is present. A missing "key" throws and skips the toast.
