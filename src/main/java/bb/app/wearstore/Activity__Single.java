@@ -212,7 +212,6 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 		developer_caption_view = (TextView) app_data.findViewWithTag("developer_caption");
 		developer_description_view = (TextView) app_data.findViewWithTag("developer_description");
 
-		button_like = (Button) app_data.findViewWithTag("button_like");
 		// Apps already in the stored liked set never show the like button, so each app can be
 		// liked once per stored set.
 		if(current_user_liked.contains(app_id)){
@@ -225,14 +224,14 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 					// below is updated to match it.
 					v.setSelected(!v.isSelected());
 
-					HashMap<String, String> f = new HashMap();
+					HashMap<String, String> f = new HashMap<String, String>();
 					f.put("token", token);
 					f.put("key", "toggle_like");
 					f.put("app_id", app_id);
 					f.put("value", String.valueOf(v.isSelected()));
 					Utils__Common.getServerData(activity, f);
 
-					if (v.isSelected() == true) {
+					if (v.isSelected()) {
 						current_user_liked.add(app_id);
 					} else {
 						current_user_liked.remove(app_id);
@@ -244,8 +243,6 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 				}
 			});
 		}
-
-		button_share = (Button) app_data.findViewWithTag("button_share");
 
 		mContainer = (PagerContainer) findViewById(R.id.pager_container);
 
@@ -435,20 +432,19 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 						if(j_previews != null){
 							// This page's own list. The static previews is pointed at it when a
 							// preview is tapped, since Activity__Image reads it from there.
-							app_previews = new ArrayList();
+							app_previews = new ArrayList<ListItem__HashMap>();
 							// "previews" is an object keyed "1" to "n", not an array. Keys must
 							// run without gaps from 1, e.g. 3 previews keyed "1", "2", "3", or
 							// getJSONObject throws for the missing key.
 							for(int i=1; i<=j_previews.length(); i++){
 								JSONObject jr = j_previews.getJSONObject(String.valueOf(i));
-								HashMap fs = new HashMap<String, String>();
-								for (Iterator iter = jr.keys(); iter.hasNext(); ) {
-									String k = (String) iter.next();
-									String v = null;
+								HashMap<String, String> fs = new HashMap<String, String>();
+								for (Iterator<String> iter = jr.keys(); iter.hasNext(); ) {
+									String k = iter.next();
 									try {
 										// Every value is stored as text, so a width of 320 becomes
 										// "320". getPageWidth parses it back.
-										v = String.valueOf(jr.get(k));
+										String v = String.valueOf(jr.get(k));
 										fs.put(k, v);
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -588,9 +584,7 @@ public class Activity__Single extends AppCompatActivity implements Task__Complet
 			// width of 0.5.
 			int w = Integer.parseInt(app_previews.get(position).getItemParams("width"));
 			int h = Integer.parseInt(app_previews.get(position).getItemParams("height"));
-			float c = (float)w/(float)h;
-			float f = c*Utils__Common.dpToPx(200, activity);
-			return c;
+			return (float) w / h;
 		}
 	}
 }
