@@ -60,7 +60,6 @@ public class Adapter__ListItem extends ArrayAdapter<ListItem__HashMap> {
         // UniversalImageLoader
         config = new ImageLoaderConfiguration.Builder(activity).build();
         image_loader = ImageLoader.getInstance();
-        inflater = LayoutInflater.from(activity);
 
         // One options set is reused for every row. The same placeholder covers loading, an empty
         // URI and failure, and images are cached in memory and on disk so scrolling back doesn't

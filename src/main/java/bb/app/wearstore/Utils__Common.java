@@ -18,9 +18,9 @@ import org.json.JSONObject;
 public class Utils__Common {
 
     // Хелпер для колбека
-    private static Task__Completed TaskHepler(final Class <?> target_class, final Activity activity){
+    private static Task__Completed TaskHelper(final Class <?> target_class, final Activity activity){
 
-        Task__Completed task = new Task__Completed() { //Collback definition
+        Task__Completed task = new Task__Completed() { //Callback definition
               @Override
               public void onTaskComplete(String result) {
                   try {
@@ -127,9 +127,9 @@ public class Utils__Common {
         // Below the threshold, height drops by half a pixel per pixel scrolled, but not below
         // height_finish. At 2 px per dp and position 100, that is 336 - 50 = 286.
         if (position < scroll_finish) {
-            return (float) Math.max(height_start - position / 2, height_finish);
+            return Math.max(height_start - position / 2, height_finish);
         } else {
-            return (float) (height_finish);
+            return height_finish;
         }
     }
 
